@@ -1,0 +1,20 @@
+package alnorex.unitywebview;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class id {
+        public static final int webView = 2131165362;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static final int layout = 2131296285;
+
+        private layout() {
+        }
+    }
+}
