@@ -170,7 +170,6 @@ public class WebViewActivity extends Activity {
                 // This overload is used on newer API levels and reports to the same callback as
                 // the older one above.
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                    super.onReceivedError(view, request, error);
                     Log.d("UnityWebView", "onReceivedError. Url: " + request.getUrl().toString() + ". Error : " + error.getDescription().toString());
                     if (sCallbacks != null) {
                         sCallbacks.onErrorReceived(request.getUrl().toString(), error.getErrorCode(), error.getDescription().toString());
