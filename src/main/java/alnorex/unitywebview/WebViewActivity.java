@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -45,11 +46,10 @@ public class WebViewActivity extends Activity {
         final String[] closeUrls = intent.getStringArrayExtra("CloseUrl");
         Log.d("UnityWebView", "WebViewActivity.onCreate. Url: " + url + ", Close URL: " + closeUrls);
         this.setContentView(R.layout.layout);
-        final WebView webView = (WebView)this.findViewById(R.id.webView);
+        final WebView webView = this.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // Layer type 1 is View.LAYER_TYPE_SOFTWARE.
-            webView.setLayerType(1, null);
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         this.syncCookies(webView);
         try {
