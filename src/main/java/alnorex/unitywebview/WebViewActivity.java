@@ -61,11 +61,11 @@ public class WebViewActivity extends Activity {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Lower-cased with Locale.ROOT so the scheme check ignores case the same way
                     // in every locale.
-                    String str = url.toLowerCase(Locale.ROOT);
+                    String lowerUrl = url.toLowerCase(Locale.ROOT);
 
                     // Any scheme other than http or https is passed to another app. Returning true
                     // keeps the WebView from loading it.
-                    if (!str.startsWith("http:") && !str.startsWith("https:")) {
+                    if (!lowerUrl.startsWith("http:") && !lowerUrl.startsWith("https:")) {
                         Log.i("WebViewActivity", "Should override custom url scheme");
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         try {
@@ -75,14 +75,14 @@ public class WebViewActivity extends Activity {
                         } catch (ActivityNotFoundException e) {
                             Log.i("WebViewActivity", url + " ActivityWasNotFound");
 
-                            if (str.startsWith("sberpay:")) {
+                            if (lowerUrl.startsWith("sberpay:")) {
                                 Uri uri = Uri.parse(url);
                                 String bankInvoiceId = uri.getQueryParameter("bankInvoiceId");
                                 // reopen this screen with its original intent
                                 WebViewActivity.this.startActivity(intent);
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                                intent2.setData(Uri.parse("https://yoomoney.ru/checkout/payments/v2/failure?orderId=" + bankInvoiceId));
-                                startActivity(intent2);
+                                Intent failureIntent = new Intent(Intent.ACTION_VIEW);
+                                failureIntent.setData(Uri.parse("https://yoomoney.ru/checkout/payments/v2/failure?orderId=" + bankInvoiceId));
+                                startActivity(failureIntent);
                             } else {
                                 // let webview handle the url
                                 return super.shouldOverrideUrlLoading(view, url);
@@ -110,7 +110,7 @@ public class WebViewActivity extends Activity {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
                     Log.d("UnityWebView", "onPageStarted. Url: " + url);
-                    // Stays null for a malformed URL, so then only the full-URL rules above can
+                    // Stays null for a malformed URL, so then only the full-URL rules below can
                     // close the screen.
                     String path = null;
 
